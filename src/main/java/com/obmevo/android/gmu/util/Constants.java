@@ -1,0 +1,11 @@
+package com.obmevo.android.gmu.util;
+
+/**
+ * Static-only holder for constant values referenced directly by class name.
+ */
+public class Constants {
+
+    /** For NextBus API */
+    public static final String NEXTBUS_AGENCY = "gmu";
+
+}
