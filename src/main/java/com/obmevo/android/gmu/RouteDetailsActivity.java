@@ -49,6 +49,9 @@ public class RouteDetailsActivity extends ActionBarActivity {
 			// this is what happens when a user taps the app icon at the top.
 			this.finish();
 			break;
+		case R.id.action_settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			break;
 		default:
 			retVal = super.onOptionsItemSelected(item);
 		}

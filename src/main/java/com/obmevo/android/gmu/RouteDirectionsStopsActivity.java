@@ -52,6 +52,9 @@ public class RouteDirectionsStopsActivity extends ActionBarActivity {
 			// this is what happens when a user taps the app icon at the top.
 			this.finish();
 			break;
+		case R.id.action_settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			break;
 		default:
 			retVal = super.onOptionsItemSelected(item);
 		}

@@ -49,6 +49,9 @@ public class RouteStopPredictionsActivity extends ActionBarActivity {
 			// this is what happens when a user taps the app icon at the top.
 			this.finish();
 			break;
+		case R.id.action_settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			break;
 		default:
 			retVal = super.onOptionsItemSelected(item);
 		}
@@ -69,6 +72,7 @@ public class RouteStopPredictionsActivity extends ActionBarActivity {
 		// pass stop data to Fragment
 		fragment.stopId = stopId;
 		fragment.stopName = stopName;
+		fragment.setArguments(getIntent().getExtras());
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.bus_stop_predictions_fragment, fragment).commit();

@@ -336,7 +336,7 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
         Log.i("Nearby", url);
 
         JsonObjectRequest jsArrayRequest =  new JsonObjectRequest
-                (Request.Method.GET, url.toString(), null,
+                (Request.Method.GET, url.toString(), (JSONObject) null,
                     new Response.Listener<JSONObject>() {
 
                         @Override

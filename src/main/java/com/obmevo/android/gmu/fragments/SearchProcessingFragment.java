@@ -72,7 +72,7 @@ public class SearchProcessingFragment extends Fragment {
         Log.i(this.getClass().getSimpleName(), url);
 
         JsonObjectRequest jsArrayRequest =  new JsonObjectRequest
-                (Request.Method.GET, url.toString(), null,
+                (Request.Method.GET, url.toString(), (JSONObject) null,
                         new Response.Listener<JSONObject>() {
 
 

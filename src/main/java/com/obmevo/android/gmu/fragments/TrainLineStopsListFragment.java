@@ -108,7 +108,7 @@ public class TrainLineStopsListFragment extends ListFragment {
         
         RequestQueue volley = MyVolley.getRequestQueue();
 
-        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a=gmu&r=" + routeId;
+        String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a=lametro-rail&r=" + routeId;
 
         // A fresh adapter is set for each request. It reads the shared stops list, so rows from
         // the previous load stay visible until the new response clears them.

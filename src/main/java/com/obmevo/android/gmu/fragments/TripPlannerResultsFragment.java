@@ -140,7 +140,7 @@ public class TripPlannerResultsFragment extends Fragment {
 		String url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + originCoordString + "&destination=" + destCoordString + "&sensor=true&mode=transit&" + departTimeString+ "&alternatives=false&region=us";
 		Log.i("TripPlanner", url);
         JsonObjectRequest jsArrayRequest = new JsonObjectRequest
-	        (Request.Method.GET, url.toString(), null, new Response.Listener<JSONObject>() {
+	        (Request.Method.GET, url.toString(), (JSONObject) null, new Response.Listener<JSONObject>() {
 	            @Override
 	            public void onResponse(JSONObject response) {
 	            	// A failure to dismiss the dialog is logged and does not stop the response

@@ -7,5 +7,6 @@ public class Constants {
 
     /** For NextBus API */
     public static final String NEXTBUS_AGENCY = "gmu";
+    public static final String NEXTBUS_RAIL_AGENCY = "lametro-rail";
 
 }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Analytics v2 (not served by any registry): hands out trackers that log their
+ * events instead of sending them.
+ */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker getTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Play services maps' GoogleMapOptions: the options are taken and not used, since the
+ * stand-in map draws nothing.
+ */
+package com.google.android.gms.maps;
+
+public final class GoogleMapOptions {
+    int mapType;
+
+    public GoogleMapOptions mapType(int mapType) {
+        this.mapType = mapType;
+        return this;
+    }
+
+    public GoogleMapOptions compassEnabled(boolean enabled) {
+        return this;
+    }
+
+    public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
+        return this;
+    }
+
+    public GoogleMapOptions tiltGesturesEnabled(boolean enabled) {
+        return this;
+    }
+}
