@@ -20,6 +20,7 @@ import stubs.TransitServer;
 public final class AppHarness {
 
     public static void startServices() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         try {
             TransitServer.start();
         } catch (Exception e) {
@@ -64,12 +65,11 @@ public final class AppHarness {
         }
     }
 
-    /** The row views of a list, laid out. */
+    /** A view of each row of a list, from its adapter. */
     public static List<View> rows(ListView list) {
-        shadowOf(list).populateItems();
         List<View> rows = new ArrayList<View>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
         }
         return rows;
     }
