@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,7 +21,6 @@ import stubs.TransitServer;
 public final class AppHarness {
 
     public static void startServices() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try {
             TransitServer.start();
         } catch (Exception e) {
@@ -28,10 +28,13 @@ public final class AppHarness {
         }
     }
 
-    /** Runs the main looper until the condition holds, as responses arrive from other threads. */
+    /**
+     * Runs the main looper, and the clock for the loopers of other threads, until the condition
+     * holds, as responses arrive from other threads.
+     */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
