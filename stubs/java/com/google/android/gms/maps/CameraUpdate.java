@@ -1,16 +1,7 @@
 /*
- * Stand-in for Play services maps' CameraUpdate: a new centre, or a new zoom level.
+ * Stand-in for Play services maps' CameraUpdate: the stand-in map has no camera to move.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

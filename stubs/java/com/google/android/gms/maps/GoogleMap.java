@@ -1,10 +1,9 @@
 /*
- * Stand-in for Play services maps' GoogleMap: a map that keeps its markers, camera and listeners
- * and draws nothing. tapMarker and tapInfoWindow play a user's taps on it.
+ * Stand-in for Play services maps' GoogleMap: a map that keeps its markers and listeners and draws
+ * nothing; it has no camera or location layer. tapMarker and tapInfoWindow play a user's taps on it.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -25,9 +24,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMarkerClickListener markerClickListener;
-    private boolean myLocationEnabled;
-    private LatLng cameraTarget;
-    private float zoom;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -52,24 +48,12 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
-        if (!Float.isNaN(update.zoom)) {
-            zoom = update.zoom;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     public void tapMarker(Marker marker) {

@@ -5,10 +5,7 @@
 package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
-    int mapType;
-
     public GoogleMapOptions mapType(int mapType) {
-        this.mapType = mapType;
         return this;
     }
 

@@ -3,6 +3,7 @@ package com.obmevo.android.gmu.fragments;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,7 +40,7 @@ public class BusRouteDetailListFragment extends ListFragment {
     protected NextBusRoute route;
     // each row's title and second line
     protected List<String[]> rows = new ArrayList<>();
-    private VolleyAdapter adapter;
+    private RowsAdapter adapter;
 
     @Override
     public void onResume() {
@@ -53,7 +54,7 @@ public class BusRouteDetailListFragment extends ListFragment {
         String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeConfig&a="
                 + Constants.NEXTBUS_AGENCY + "&r=" + routeId;
 
-        adapter = new VolleyAdapter();
+        adapter = new RowsAdapter(rows);
         setListAdapter(adapter);
 
         SimpleXmlRequest<NextBusRouteBody> simpleRequest = new SimpleXmlRequest<NextBusRouteBody>(
@@ -101,7 +102,15 @@ public class BusRouteDetailListFragment extends ListFragment {
         startActivity(intent);
     }
 
-    private class VolleyAdapter extends BaseAdapter {
+    /**
+     * Shows each row's title and second line. The routes list uses it too.
+     */
+    static class RowsAdapter extends BaseAdapter {
+        private final List<String[]> rows;
+
+        RowsAdapter(List<String[]> rows) {
+            this.rows = rows;
+        }
 
         @Override
         public int getCount() {
@@ -122,7 +131,7 @@ public class BusRouteDetailListFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = getActivity().getLayoutInflater().inflate(
+                convertView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.list_item_stop, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.textViewItem = (TextView) convertView.findViewById(R.id.itemName);

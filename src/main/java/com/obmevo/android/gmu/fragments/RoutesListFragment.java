@@ -5,16 +5,12 @@ import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obmevo.android.gmu.R;
 import com.obmevo.android.gmu.app.MyVolley;
 import com.obmevo.android.gmu.model.nextbus.NextBusRoute;
 import com.obmevo.android.gmu.model.nextbus.NextBusRoutesListBody;
@@ -32,8 +28,10 @@ public class RoutesListFragment extends ListFragment {
     public static final String AGENCY = "AGENCY";
     private static final CharSequence LOADING_MESSAGE = "Loading...";
 
-    private VolleyAdapter adapter;
+    private BusRouteDetailListFragment.RowsAdapter adapter;
     private List<NextBusRoute> routes = new ArrayList<>();
+    // each route's title and tag
+    private List<String[]> rows = new ArrayList<>();
     private String agency;
 
     OnRouteSelectedListener mCallback;
@@ -70,7 +68,7 @@ public class RoutesListFragment extends ListFragment {
         RequestQueue volley = MyVolley.getRequestQueue();
         String url = "http://webservices.nextbus.com/service/publicXMLFeed?command=routeList&a=" + agency;
 
-        adapter = new VolleyAdapter();
+        adapter = new BusRouteDetailListFragment.RowsAdapter(rows);
         setListAdapter(adapter);
 
         SimpleXmlRequest<NextBusRoutesListBody> simpleRequest = new SimpleXmlRequest<NextBusRoutesListBody>(
@@ -79,7 +77,11 @@ public class RoutesListFragment extends ListFragment {
                     @Override
                     public void onResponse(NextBusRoutesListBody response) {
                         routes.clear();
+                        rows.clear();
                         routes.addAll(response.getRoutes());
+                        for (NextBusRoute route : routes) {
+                            rows.add(new String[] { route.getTitle(), route.getTag() });
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 }, new Response.ErrorListener() {
@@ -103,46 +105,5 @@ public class RoutesListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         mCallback.onRouteSelected(agency, routes.get(position).getTag());
-    }
-
-    private class VolleyAdapter extends BaseAdapter {
-
-        @Override
-        public int getCount() {
-            return routes.size();
-        }
-
-        @Override
-        public NextBusRoute getItem(int position) {
-            return routes.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder viewHolder;
-            if (convertView == null) {
-                convertView = getActivity().getLayoutInflater().inflate(
-                        R.layout.list_item_stop, parent, false);
-                viewHolder = new ViewHolder();
-                viewHolder.textViewItem = (TextView) convertView.findViewById(R.id.itemName);
-                viewHolder.textViewSub = (TextView) convertView.findViewById(R.id.itemSub);
-                convertView.setTag(viewHolder);
-            } else {
-                viewHolder = (ViewHolder) convertView.getTag();
-            }
-            viewHolder.textViewItem.setText(getItem(position).getTitle());
-            viewHolder.textViewSub.setText(getItem(position).getTag());
-            return convertView;
-        }
-    }
-
-    static class ViewHolder {
-        TextView textViewItem;
-        TextView textViewSub;
     }
 }
