@@ -22,6 +22,8 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -149,8 +151,16 @@ public class RoutesAndRailTest {
         RouteStopPredictionsActivity activity = predictions("1002", "cs");
         ListView list = listOf(activity, R.id.bus_stop_predictions_fragment, 13);
         DatabaseHelper db = new DatabaseHelper(activity);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_make_favorite).isVisible());
+        assertFalse(menu.findItem(R.id.action_remove_favorite).isVisible());
+        assertTrue(menu.findItem(R.id.action_settings).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_make_favorite);
+        shadowOf(activity.getMainLooper()).idle();
+        menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_make_favorite).isVisible());
+        assertTrue(menu.findItem(R.id.action_remove_favorite).isVisible());
         Favorite favorite = db.getFavoriteByStopId("1002");
         assertEquals("BUS", favorite.getType());
         assertEquals("Johnson Center", favorite.getProviderName());
