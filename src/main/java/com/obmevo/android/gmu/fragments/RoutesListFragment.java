@@ -29,7 +29,6 @@ public class RoutesListFragment extends ListFragment {
     private static final CharSequence LOADING_MESSAGE = "Loading...";
 
     private BusRouteDetailListFragment.RowsAdapter adapter;
-    private List<NextBusRoute> routes = new ArrayList<>();
     // each route's title and tag
     private List<String[]> rows = new ArrayList<>();
     private String agency;
@@ -76,10 +75,8 @@ public class RoutesListFragment extends ListFragment {
                 new Response.Listener<NextBusRoutesListBody>() {
                     @Override
                     public void onResponse(NextBusRoutesListBody response) {
-                        routes.clear();
                         rows.clear();
-                        routes.addAll(response.getRoutes());
-                        for (NextBusRoute route : routes) {
+                        for (NextBusRoute route : response.getRoutes()) {
                             rows.add(new String[] { route.getTitle(), route.getTag() });
                         }
                         adapter.notifyDataSetChanged();
@@ -104,6 +101,6 @@ public class RoutesListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        mCallback.onRouteSelected(agency, routes.get(position).getTag());
+        mCallback.onRouteSelected(agency, rows.get(position)[1]);
     }
 }
