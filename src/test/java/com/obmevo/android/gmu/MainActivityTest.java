@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,7 +92,8 @@ public class MainActivityTest {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.createFavorite(favorite("1002", "Johnson Center", "BUS", null));
         db.createFavorite(favorite("80211", "7th Street / Metro Center", "RAIL", "801, 806"));
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView list = ((FavoritesListFragment) shown(activity)).getListView();
 
         List<View> rows = rows(list);
@@ -108,6 +110,17 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RouteStopPredictionsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1002", intent.getStringExtra("STOP_ID"));
+
+        // removed, then made again on the stop's own screen: the list shows each on return
+        RouteStopPredictionsActivity stop = Robolectric.buildActivity(RouteStopPredictionsActivity.class, intent).setup().get();
+        controller.pause().stop();
+        shadowOf(stop).clickMenuItem(R.id.action_remove_favorite);
+        controller.restart().start().resume();
+        assertEquals(1, list.getAdapter().getCount());
+        controller.pause().stop();
+        shadowOf(stop).clickMenuItem(R.id.action_make_favorite);
+        controller.restart().start().resume();
+        assertEquals("#1002", text(rows(list).get(0), R.id.itemSub));
 
         // long press, then the contextual bar's discard
         list.getOnItemLongClickListener().onItemLongClick(list, rows.get(0), 0, 0);

@@ -69,12 +69,20 @@ public class FavoritesListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Returning ListFragment's own view keeps its standard list and empty-text container.
+        // setEmptyText() and getListView() in onResume rely on that container.
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         db = new DatabaseHelper(getActivity());
         List<Favorite> favorites = new ArrayList();
         favorites = db.getAllFavorites();
 
-        // The stops field outlives the view. Clearing it before reloading keeps recreated views
-        // from holding duplicate rows.
+        // The list is reloaded on every resume, so a favorite made or removed on another screen
+        // shows on return. Clearing stops first keeps a reload from holding duplicate rows.
         stops.clear();
         for(Favorite f : favorites) {
             Stop stop = new Stop();
@@ -90,15 +98,6 @@ public class FavoritesListFragment extends ListFragment {
 
         adapter = new FavoritesAdapter();
         setListAdapter(adapter);
-
-        // Returning ListFragment's own view keeps its standard list and empty-text container.
-        // setEmptyText() and getListView() in onResume rely on that container.
-        return super.onCreateView(inflater, container, savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         setEmptyText(NO_DATA_FOUND);
         // The view exists by now, so the list can be fetched. The listener is set again on every
         // resume.
