@@ -122,8 +122,10 @@ public class NearbyTripAndMapTest {
         submit(activity, "George Mason University", "Atlantis");
         assertEquals("Unable to find 'To' location", ShadowToast.getTextOfLatestToast());
 
+        activity.findViewById(R.id.trip_planner_form_arriving_by).performClick();
         submit(activity, "George Mason University", "Vienna");
         assertTrue(shown(activity) instanceof TripPlannerResultsFragment);
+        assertFalse(shown(activity).getArguments().getBoolean("leave_after"));
         ListView list = (ListView) shown(activity).getView().findViewById(R.id.planner_directions_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         List<View> rows = rows(list);
@@ -140,6 +142,13 @@ public class NearbyTripAndMapTest {
         assertEquals("Walk to destination", text(rows.get(4), R.id.itemName));
         assertTrue(text(rows.get(5), R.id.itemName).endsWith(
                 activity.getString(R.string.trip_planner_disclaimer)));
+
+        // back on the form, "Leave after" can be chosen again
+        activity.onBackPressed();
+        shadowOf(activity.getMainLooper()).idle();
+        activity.findViewById(R.id.trip_planner_form_leaving_after).performClick();
+        submit(activity, "Johnson Center", "Fairfax City Hall");
+        assertTrue(shown(activity).getArguments().getBoolean("leave_after"));
     }
 
     @Test
