@@ -52,8 +52,8 @@ final class TransitData {
     }
 
     static final Map<String, Place> STOPS = new LinkedHashMap<String, Place>();
-    /** Records of the stop table whose stop_id is not a number. */
-    static final List<Place> OTHER_RECORDS = new ArrayList<Place>();
+    /** Records of the Parse stop table: the gmu stops, and one whose stop_id is not a number. */
+    static final List<Place> STOP_TABLE = new ArrayList<Place>();
     /** Places the geocoder knows beside the stops. */
     static final List<Place> PLACES = new ArrayList<Place>();
     static final List<Line> LINES = new ArrayList<Line>();
@@ -96,7 +96,8 @@ final class TransitData {
         stop("1007", "West Campus", 38.8305, -77.3230);
         stop("1008", "Fairfax City Hall", 38.8462, -77.3064);
         stop("1009", "Vienna Metro", 38.8778, -77.2717);
-        OTHER_RECORDS.add(new Place("VK1", "Visitor Kiosk", 38.8301, -77.3085));
+        STOP_TABLE.addAll(STOPS.values());
+        STOP_TABLE.add(new Place("VK1", "Visitor Kiosk", 38.8301, -77.3085));
 
         stop("80101", "Downtown Long Beach", 33.7682, -118.1927);
         stop("80105", "Willowbrook / Rosa Parks", 33.9283, -118.2378);

@@ -27,10 +27,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -178,9 +176,7 @@ public final class TransitServer {
     static String stopTable(String where) throws JSONException {
         JSONObject clause = new JSONObject(where == null ? "{}" : where);
         JSONArray results = new JSONArray();
-        List<TransitData.Place> records = new ArrayList<TransitData.Place>(TransitData.STOPS.values());
-        records.addAll(TransitData.OTHER_RECORDS);
-        for (TransitData.Place place : records) {
+        for (TransitData.Place place : TransitData.STOP_TABLE) {
             JSONObject record = new JSONObject().put("stop_id", place.id).put("name", place.name)
                     .put("lat", place.lat).put("lon", place.lon);
             if (matches(record, clause)) {

@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ListFragment;
@@ -104,6 +103,21 @@ public class RoutesAndRailTest {
         assertEquals("Johnson Center", predictions.getSupportActionBar().getTitle());
         ListView list = listOf(predictions, R.id.bus_stop_predictions_fragment, 13);
         assertEquals("Johnson Center\n#1002", text(rows(list).get(0), R.id.stop_name));
+        // the chosen route came along: its first bus is highlighted
+        assertEquals("cs", text(highlighted(list), R.id.itemRouteId));
+    }
+
+    /** The one prediction row drawn highlighted. */
+    private static View highlighted(ListView list) {
+        View highlighted = null;
+        for (View row : rows(list).subList(1, list.getAdapter().getCount())) {
+            if (color(row, R.id.layoutPrediction) == list.getResources().getColor(R.color.gray)) {
+                assertNull("one row only", highlighted);
+                highlighted = row;
+            }
+        }
+        assertNotNull("one row", highlighted);
+        return highlighted;
     }
 
     @Test
@@ -112,19 +126,14 @@ public class RoutesAndRailTest {
         ListView list = listOf(activity, R.id.bus_stop_predictions_fragment, 13);
         List<View> rows = rows(list);
         int previous = -1;
-        View highlighted = null;
         for (View row : rows.subList(1, rows.size())) {
             int minutes = Integer.parseInt(text(row, R.id.itemPrediction).replace(" min", ""));
             assertTrue(minutes >= previous);
             previous = minutes;
             String clock = DateTimeFormat.forPattern("h:mm a").print(new LocalDateTime().plusMinutes(minutes));
             assertEquals(clock, text(row, R.id.itemPredictionLocalTime));
-            if (((ColorDrawable) row.findViewById(R.id.layoutPrediction).getBackground()).getColor()
-                    == activity.getResources().getColor(R.color.gray)) {
-                assertNull("one row only", highlighted);
-                highlighted = row;
-            }
         }
+        View highlighted = highlighted(list);
         assertEquals("cs", text(highlighted, R.id.itemRouteId));
         assertEquals("Clockwise", text(highlighted, R.id.itemHeadSign));
 
