@@ -128,8 +128,8 @@ final class Directions {
                 .put("html_instructions", instructions)
                 .put("distance", measure(String.format(Locale.US, "%.1f mi", metres / 1609.344), Math.round(metres)))
                 .put("duration", measure(minutesText(seconds), seconds))
-                .put("start_location", new JSONObject().put("lat", lat1).put("lon", lon1))
-                .put("end_location", new JSONObject().put("lat", lat2).put("lon", lon2));
+                .put("start_location", new JSONObject().put("lat", lat1).put("lng", lon1))
+                .put("end_location", new JSONObject().put("lat", lat2).put("lng", lon2));
     }
 
     private static JSONObject measure(String text, long value) throws JSONException {
@@ -143,7 +143,7 @@ final class Directions {
 
     private static JSONObject stopJson(TransitData.Place stop) throws JSONException {
         return new JSONObject().put("name", stop.name)
-                .put("location", new JSONObject().put("lat", stop.lat).put("lon", stop.lon));
+                .put("location", new JSONObject().put("lat", stop.lat).put("lng", stop.lon));
     }
 
     /** The name of the stop or place within 200 m, else the coordinates. */

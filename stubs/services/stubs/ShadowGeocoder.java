@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's geocoder (Robolectric's gives no answer to the synchronous
- * getFromLocationName): answers the names of TransitData's stops and places. robolectric.properties
- * installs it for every test and for the start command.
+ * getFromLocationName): answers the names of TransitData's stops and places, and null where none
+ * matches, as a device's geocoder may. robolectric.properties installs it for every test and for the
+ * start command.
  */
 package stubs;
 
@@ -37,6 +38,6 @@ public class ShadowGeocoder {
             address.setLongitude(place.lon);
             addresses.add(address);
         }
-        return addresses;
+        return addresses.isEmpty() ? null : addresses;
     }
 }

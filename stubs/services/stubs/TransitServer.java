@@ -4,6 +4,7 @@
  * rail map image. One small HTTP server on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 answers all
  * of them by the request's Host header (stubs/hosts points their names here), computing each
  * answer from the request and TransitData. Images are plain placeholders: no renderer is rebuilt.
+ * While the system property stubs.outage is true (a test sets it), every service answers 503.
  */
 package stubs;
 
@@ -131,7 +132,7 @@ public final class TransitServer {
             }
             Reply reply = answer(host, path, params);
             OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Not Found")
+            out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : reply.status == 404 ? " Not Found" : " Service Unavailable")
                     + "\r\nContent-Type: " + reply.type + "\r\nContent-Length: " + reply.body.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(reply.body);
@@ -142,6 +143,11 @@ public final class TransitServer {
     }
 
     static Reply answer(String host, String path, Map<String, String> params) throws Exception {
+        if (Boolean.getBoolean("stubs.outage")) {
+            Reply down = new Reply("text/plain", "service unavailable");
+            down.status = 503;
+            return down;
+        }
         if (host.equals("webservices.nextbus.com") && path.equals("/service/publicXMLFeed")) {
             return new Reply("text/xml", NextBusFeed.answer(params));
         } else if (host.equals("api.parse.com") && path.equals("/1/classes/stop")) {

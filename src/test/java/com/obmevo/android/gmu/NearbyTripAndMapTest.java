@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,16 +22,22 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.obmevo.android.gmu.app.MyVolley;
 import com.obmevo.android.gmu.fragments.NearbyBusStopsListFragment;
 import com.obmevo.android.gmu.fragments.TripPlannerResultsFragment;
+import com.obmevo.android.gmu.model.TripStep;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -108,7 +115,8 @@ public class NearbyTripAndMapTest {
 
     @Test
     public void theTripPlannerRefusesMissingPlacesAndPlansATrip() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.getSupportActionBar().setSelectedNavigationItem(5);
         shadowOf(activity.getMainLooper()).idle();
 
@@ -138,6 +146,8 @@ public class NearbyTripAndMapTest {
                 "Board Mason to Metro towards Vienna Metro \\(\\d+:\\d\\d [AP]M\\)"));
         assertEquals("2 stops  (12 mins)", text(rows.get(2), R.id.itemSub));
         assertEquals("Get off at Vienna Metro", text(rows.get(3), R.id.itemName));
+        assertEquals(-77.2717, ((TripStep) list.getAdapter().getItem(2)).getTransitDetails()
+                .getArrivalStop().getLongitude(), 1e-9);
         assertEquals(View.GONE, rows.get(3).findViewById(R.id.itemSub).getVisibility());
         assertEquals("Walk to destination", text(rows.get(4), R.id.itemName));
         assertTrue(text(rows.get(5), R.id.itemName).endsWith(
@@ -147,8 +157,19 @@ public class NearbyTripAndMapTest {
         activity.onBackPressed();
         shadowOf(activity.getMainLooper()).idle();
         activity.findViewById(R.id.trip_planner_form_leaving_after).performClick();
+        // left while the trip loads: on return it is asked again, and no loading dialog stays
+        RequestQueue queue = MyVolley.getRequestQueue();
+        queue.stop();
         submit(activity, "Johnson Center", "Fairfax City Hall");
         assertTrue(shown(activity).getArguments().getBoolean("leave_after"));
+        controller.pause().stop();
+        queue.start();
+        controller.restart().start().resume();
+        ListView again = (ListView) shown(activity).getView().findViewById(R.id.planner_directions_list);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -197,6 +197,16 @@ public class RoutesAndRailTest {
         main.getSupportActionBar().setSelectedNavigationItem(3);
         ListView lines = listOf(main, R.id.container, 6);
         assertEquals("Metro Blue Line", text(rows(lines).get(0), R.id.itemName));
+        // while the feed is down, the line's screen says so
+        System.setProperty("stubs.outage", "true");
+        try {
+            shadowOf(lines).performItemClick(0);
+            waitFor(() -> texts(shown(main).getView()).contains("There was an error retrieving data"));
+        } finally {
+            System.clearProperty("stubs.outage");
+        }
+        main.onBackPressed();
+        lines = listOf(main, R.id.container, 6);
         shadowOf(lines).performItemClick(0);
         shadowOf(main.getMainLooper()).idle();
         assertTrue(shown(main) instanceof TrainLineStopsListFragment);

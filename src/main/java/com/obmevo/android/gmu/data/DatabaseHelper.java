@@ -144,6 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		fav.setTaps((c.getInt(c.getColumnIndex(KEY_FAVORITE_TAPS))));
 		fav.setType((c.getString(c.getColumnIndex(KEY_FAVORITE_TYPE))));
 		fav.setRouteList((c.getString(c.getColumnIndex(KEY_FAVORITE_ROUTES))));
+		c.close();
 		closeDB();
 		return fav;
 	}
@@ -181,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			fav.setType((c.getString(c.getColumnIndex(KEY_FAVORITE_TYPE))));
 			fav.setRouteList((c.getString(c.getColumnIndex(KEY_FAVORITE_ROUTES))));
 		}
+		c.close();
 		closeDB();
 		return fav;
 	}
@@ -221,6 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				favorites.add(fav);
 			} while (c.moveToNext());
 		}
+		c.close();
 		closeDB();
 		return favorites;
 	}

@@ -76,8 +76,7 @@ public class MigrationDatabaseHelper extends SQLiteOpenHelper {
             return favorite_list;
         }
         
-        try {
-            Cursor cursor = checkDB.rawQuery("SELECT * FROM favorites", null);
+        try (Cursor cursor = checkDB.rawQuery("SELECT * FROM favorites", null)) {
             favorite_list = new ArrayList<Favorite>();
             if (cursor != null) {
             	if (cursor.moveToFirst()) {

@@ -336,9 +336,12 @@ public class BusStopPredictionsListFragment extends ListFragment implements
 											}
 
 											queuedSpeech = queuedPrediction;
-											// Each announcement creates a new engine; onInit
-											// speaks whatever queuedSpeech holds once it is ready,
-											// and onDestroy shuts down only the most recent one.
+											// Each announcement shuts down the engine before it
+											// and creates a new one; onInit speaks whatever
+											// queuedSpeech holds once it is ready.
+											if (tts != null) {
+												tts.shutdown();
+											}
 											tts = new TextToSpeech(
 													getActivity(),
 													BusStopPredictionsListFragment.this);
@@ -468,7 +471,7 @@ public class BusStopPredictionsListFragment extends ListFragment implements
 				// The requested image width and height match the resize below, screenWidth by 192.
 				String googleMapUrl = "http://maps.googleapis.com/maps/api/streetview?size="
 						+ screenWidth
-						+ "x192&location=38.8404816,-77.3104151&fov=110&pitch=0&sensor=false";
+						+ "x192&location=" + latitude + "," + longitude + "&fov=110&pitch=0&sensor=false";
 				Picasso.with(getActivity()).load(googleMapUrl)
 						.resize(screenWidth, 192).centerCrop()
 						.into(headerViewHolder.imageStreetView);

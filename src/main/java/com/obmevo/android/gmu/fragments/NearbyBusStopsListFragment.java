@@ -2,6 +2,7 @@ package com.obmevo.android.gmu.fragments;
 
 import android.app.Activity;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -331,7 +332,7 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
         String queryString = "{\"lat\":{\"$gte\":" + minLat + ",\"$lte\":" + maxLat + "},\"lon\":{\"$gte\":" + minLon + ",\"$lte\":" + maxLon + "}}";
 
         RequestQueue queue = MyVolley.getRequestQueue();
-        String url = "https://api.parse.com/1/classes/stop?where=" + queryString;
+        String url = "https://api.parse.com/1/classes/stop?where=" + Uri.encode(queryString);
 
         Log.i("Nearby", url);
 
@@ -357,9 +358,10 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
 
                                     String stopId = jo.optString("stop_id");
 
-                                    // Only records whose stop_id passes GeneralUtil.isInteger are
-                                    // kept; the rest are skipped.
-                                    if (GeneralUtil.isInteger(stopId)) {
+                                    // Only records whose stop_id passes GeneralUtil.isInteger and
+                                    // whose lat and lon are numbers are kept; the rest are skipped.
+                                    if (GeneralUtil.isInteger(stopId) && !Double.isNaN(jo.optDouble("lat"))
+                                            && !Double.isNaN(jo.optDouble("lon"))) {
                                         Stop stop = new Stop();
                                         stop.setId(jo.optString("stop_id"));
                                         stop.setName(jo.optString("name"));
@@ -387,8 +389,8 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
                                 // this order.
                                 Collections.sort(stops, new StopComparator());
 
-                                // addAllMapMarkers does nothing for an empty list, so a response
-                                // with no stops leaves the earlier markers on the map.
+                                // addAllMapMarkers clears the earlier markers, so a response
+                                // with no stops leaves none on the map.
                                 addAllMapMarkers(mapFragment.getMap(), stops);
                                 adapter.notifyDataSetChanged();
 
@@ -484,7 +486,7 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
     }
 
     private void addAllMapMarkers(GoogleMap googleMap, List<Stop> stops) {
-        if ((googleMap != null) && !stops.isEmpty()) {
+        if (googleMap != null) {
             googleMap.clear();
             for (Stop stop : stops) {
                 this.addMapMarker(this.mapFragment.getMap(), stop);

@@ -3,6 +3,7 @@ package com.obmevo.android.gmu.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
@@ -65,7 +66,7 @@ public class SearchProcessingFragment extends Fragment {
         String queryString = "{\"stop_id\":" + JSONObject.quote(stopId) + "}";
 
         RequestQueue queue = MyVolley.getRequestQueue();
-        String url = "https://api.parse.com/1/classes/stop?where=" + queryString;
+        String url = "https://api.parse.com/1/classes/stop?where=" + Uri.encode(queryString);
 
         ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(Boolean.TRUE);
 

@@ -122,6 +122,12 @@ public class TrainLineStopsListFragment extends ListFragment {
                                                                                                           // Clearing first keeps repeated resumes from
                                                                                                           // stacking copies of the same stops.
                                                                                                           stops.clear();
+                                                                                                          // a route without stops parses with a null list
+                                                                                                          if (response.getRoute().getStops() == null) {
+                                                                                                              setEmptyText(NO_DATA_FOUND);
+                                                                                                              adapter.notifyDataSetChanged();
+                                                                                                              return;
+                                                                                                          }
 
                                                                                                           // a set drops duplicate stops before sorting
                                                                                                           Set<Stop> stopsSet = new HashSet<>();
@@ -145,7 +151,8 @@ public class TrainLineStopsListFragment extends ListFragment {
                                                                                                   }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(getClass().getSimpleName(), error.getMessage());
+                        Log.e(getClass().getSimpleName(), error.toString());
+                        setEmptyText(ERROR_MESSAGE);
                     }
                 }) {
 

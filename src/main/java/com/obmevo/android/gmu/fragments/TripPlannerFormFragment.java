@@ -157,7 +157,7 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 					// into a LatLng set of coordinates
 					originAddresses = geocoder.getFromLocationName(originAddress,
 							1);
-					// An empty geocoder result makes get(0) throw; the catch leaves originLatLng
+					// An empty or null geocoder result makes get(0) throw; the catch leaves originLatLng
 					// null, which is reported below.
 					originLatLng = new LatLng(
 							originAddresses.get(0).getLatitude(),
@@ -170,8 +170,8 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 			// into a LatLng set of coordinates
 			
 			try {
-				// On IOException destAddresses stays the empty list and the user sees the 'To'
-				// error.
+				// On IOException destAddresses stays the empty list, and the geocoder may answer
+				// null; either way the user sees the 'To' error.
 				destAddresses = geocoder.getFromLocationName(destAddress, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -180,7 +180,7 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 			if (originLatLng == null) {
 				Toast.makeText(getActivity(), "Unable to find 'From' location",
 						Toast.LENGTH_SHORT).show();
-			} else if (destAddresses.isEmpty()) {
+			} else if (destAddresses == null || destAddresses.isEmpty()) {
 				Toast.makeText(getActivity(), "Unable to find 'To' location",
 						Toast.LENGTH_SHORT).show();
 			} else {

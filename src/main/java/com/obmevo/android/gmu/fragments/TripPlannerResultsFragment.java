@@ -56,6 +56,9 @@ public class TripPlannerResultsFragment extends Fragment {
 	
 	private List<String> googleWarnings;
 
+	// the dialog of the last request; onStop dismisses it if still loading, and onResume asks again
+	private ProgressDialog loadingDialog;
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -110,6 +113,12 @@ public class TripPlannerResultsFragment extends Fragment {
 		// The adapter is built here, before any response can arrive, and is attached to the list
 		// on the first response.
 		adapter = new VolleyAdapter();
+		if (loadingDialog == null) {
+			Bundle bundle = getArguments();
+			makeWebRequest(bundle.getDouble("origin_address_lat"), bundle.getDouble("origin_address_lon"),
+					bundle.getDouble("dest_address_lat"), bundle.getDouble("dest_address_lon"),
+					bundle.getBoolean("leave_after"), bundle.getLong("time"));
+		}
 	}
 	
 	@Override
@@ -118,13 +127,19 @@ public class TripPlannerResultsFragment extends Fragment {
 		
 		RequestQueue queue = MyVolley.getRequestQueue();
 		// Cancelling on stop keeps callbacks from touching the list and dialog once the fragment
-		// is no longer visible.
+		// is no longer visible. A cancelled request calls no listener, so its dialog is dismissed
+		// here and onResume makes the request again.
 		queue.cancelAll(this);
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
 	}
 	
 	private void makeWebRequest(Double originAddressLat, Double originAddressLon, Double destAddressLat, Double destAddressLon, boolean leaveAfter, Long time) {
 		RequestQueue queue = MyVolley.getRequestQueue();
 		final ProgressDialog progressDialog = ProgressDialog.show(this.getActivity(), "Loading", "Getting your data");
+		loadingDialog = progressDialog;
         
         String originCoordString = originAddressLat.toString() + "," + originAddressLon.toString();
         String destCoordString = destAddressLat.toString() + "," + destAddressLon.toString();
@@ -211,10 +226,10 @@ public class TripPlannerResultsFragment extends Fragment {
 							tripStep.getDuration().setValue(duration.optInt("value"));
 							
 							JSONObject startLocation = item.getJSONObject("start_location");
-							tripStep.setStartLocation(new LatLng(startLocation.optDouble("lat"), startLocation.optDouble("lon")));
+							tripStep.setStartLocation(new LatLng(startLocation.optDouble("lat"), startLocation.optDouble("lng")));
 							
 							JSONObject endLocation = item.getJSONObject("end_location");
-							tripStep.setEndLocation(new LatLng(endLocation.optDouble("lat"), endLocation.optDouble("lon")));
+							tripStep.setEndLocation(new LatLng(endLocation.optDouble("lat"), endLocation.optDouble("lng")));
 							
 							// Transit steps must carry transit_details with stops, times and line,
 							// or getJSONObject throws and parsing stops.
@@ -230,8 +245,8 @@ public class TripPlannerResultsFragment extends Fragment {
 								JSONObject departureStop = transitDetails.getJSONObject("departure_stop");
 								JSONObject departureStopLocation = departureStop.getJSONObject("location");
 								
-								tripStep.getTransitDetails().setArrivalStop(new Stop(arrivalStop.optString("name"), arrivalStopLocation.optDouble("lat"), arrivalStopLocation.optDouble("lon")));
-								tripStep.getTransitDetails().setDepartureStop(new Stop(departureStop.optString("name"), departureStopLocation.optDouble("lat"), departureStopLocation.optDouble("lon")));
+								tripStep.getTransitDetails().setArrivalStop(new Stop(arrivalStop.optString("name"), arrivalStopLocation.optDouble("lat"), arrivalStopLocation.optDouble("lng")));
+								tripStep.getTransitDetails().setDepartureStop(new Stop(departureStop.optString("name"), departureStopLocation.optDouble("lat"), departureStopLocation.optDouble("lng")));
 								
 								JSONObject arrivalTime = transitDetails.getJSONObject("arrival_time");
 								JSONObject departureTime = transitDetails.getJSONObject("departure_time");
@@ -266,6 +281,9 @@ public class TripPlannerResultsFragment extends Fragment {
 						
 	            	} catch (Exception e) {
 						e.printStackTrace();
+						// A response that can't be read shows no steps rather than some of them.
+						tripSteps.clear();
+						adapter.notifyDataSetChanged();
 					}
 	           }
 	        }, new Response.ErrorListener() {
