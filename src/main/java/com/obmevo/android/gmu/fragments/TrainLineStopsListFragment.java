@@ -100,10 +100,10 @@ public class TrainLineStopsListFragment extends ListFragment {
         super.onResume();
         // The route is fetched again on every resume, because onStop cancels whatever request is
         // still in flight.
-        makeWebQuest();
+        makeWebRequest();
     }
 
-    private void makeWebQuest() {
+    private void makeWebRequest() {
         setEmptyText(LOADING_MESSAGE);
         
         RequestQueue volley = MyVolley.getRequestQueue();
@@ -159,7 +159,7 @@ public class TrainLineStopsListFragment extends ListFragment {
                     @Override
                     protected Response<NextBusRouteBody> parseNetworkResponse(NetworkResponse response) {
 
-                        Response output = null;
+                        Response<NextBusRouteBody> output = null;
                         try {
                             // The charset is taken from the Content-Type header, so the XML is
                             // decoded with the encoding the server declared.
@@ -167,7 +167,7 @@ public class TrainLineStopsListFragment extends ListFragment {
                             // The cache entry is built from fixed lifetimes rather than the
                             // response's headers. The second value is 14 * 24 * 60 * 60 =
                             // 1,209,600 seconds, which is 14 days.
-                            output = Response.success(serializer.<NextBusRouteBody>read(
+                            output = Response.success(serializer.read(
                                             new NextBusRouteBody(), xml),
                                     HttpHeaderParser.parseIgnoreCacheHeaders(response, 10080L, 14 * 24 * 60 * 60L)
                             );
