@@ -336,8 +336,8 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
 
         Log.i("Nearby", url);
 
-        JsonObjectRequest jsArrayRequest =  new JsonObjectRequest
-                (Request.Method.GET, url.toString(), (JSONObject) null,
+        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest
+                (Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -436,8 +436,8 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
                         }
                  };
         // The tag lets onStop cancel this request with cancelAll(this).
-        jsArrayRequest.setTag(this);
-        queue.add(jsArrayRequest);
+        jsonObjectRequest.setTag(this);
+        queue.add(jsonObjectRequest);
     }
 
     @Override

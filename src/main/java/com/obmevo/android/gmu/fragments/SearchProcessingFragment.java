@@ -72,8 +72,8 @@ public class SearchProcessingFragment extends Fragment {
 
         Log.i(this.getClass().getSimpleName(), url);
 
-        JsonObjectRequest jsArrayRequest =  new JsonObjectRequest
-                (Request.Method.GET, url.toString(), (JSONObject) null,
+        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest
+                (Request.Method.GET, url, (JSONObject) null,
                         new Response.Listener<JSONObject>() {
 
 
@@ -162,7 +162,7 @@ public class SearchProcessingFragment extends Fragment {
             }
         };
         // Tagging with the fragment allows cancelling this request with cancelAll(this).
-        jsArrayRequest.setTag(this);
-        queue.add(jsArrayRequest);
+        jsonObjectRequest.setTag(this);
+        queue.add(jsonObjectRequest);
     }
 }

@@ -154,8 +154,8 @@ public class TripPlannerResultsFragment extends Fragment {
 		
 		String url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + originCoordString + "&destination=" + destCoordString + "&sensor=true&mode=transit&" + departTimeString+ "&alternatives=false&region=us";
 		Log.i("TripPlanner", url);
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
-	        (Request.Method.GET, url.toString(), (JSONObject) null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
+	        (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 	            @Override
 	            public void onResponse(JSONObject response) {
 	            	// A failure to dismiss the dialog is logged and does not stop the response
@@ -316,8 +316,8 @@ public class TripPlannerResultsFragment extends Fragment {
 	        };
 	        
 	        // The tag lets onStop cancel this fragment's pending requests with cancelAll(this).
-	        jsArrayRequest.setTag(this);
-	        queue.add(jsArrayRequest);
+	        jsonObjectRequest.setTag(this);
+	        queue.add(jsonObjectRequest);
 	}
 	
 	private class VolleyAdapter extends BaseAdapter {
