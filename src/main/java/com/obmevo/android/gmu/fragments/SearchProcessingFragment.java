@@ -68,7 +68,7 @@ public class SearchProcessingFragment extends Fragment {
         RequestQueue queue = MyVolley.getRequestQueue();
         String url = "https://api.parse.com/1/classes/stop?where=" + Uri.encode(queryString);
 
-        ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(Boolean.TRUE);
+        ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(true);
 
         Log.i(this.getClass().getSimpleName(), url);
 
@@ -81,7 +81,7 @@ public class SearchProcessingFragment extends Fragment {
                             public void onResponse(JSONObject response) {
                                 Log.i(this.getClass().getSimpleName(), "onResponse");
 
-                                ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(Boolean.FALSE);
+                                ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(false);
                                 // The progress indicator has just been hidden, so it stays off
                                 // even if parsing below throws.
                                 try {
@@ -128,7 +128,7 @@ public class SearchProcessingFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(Boolean.FALSE);
+                        ((ActionBarActivity)context).setProgressBarIndeterminateVisibility(false);
                         // this is the anonymous listener, so the tag is its class name. The
                         // progress indicator is hidden on this path too.
                         Log.i(this.getClass().getSimpleName(), error.toString());
