@@ -78,8 +78,7 @@ public class FavoritesListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         db = new DatabaseHelper(getActivity());
-        List<Favorite> favorites = new ArrayList();
-        favorites = db.getAllFavorites();
+        List<Favorite> favorites = db.getAllFavorites();
 
         // The list is reloaded on every resume, so a favorite made or removed on another screen
         // shows on return. Clearing stops first keeps a reload from holding duplicate rows.
@@ -248,12 +247,12 @@ public class FavoritesListFragment extends ListFragment {
                     v = getActivity().getLayoutInflater().inflate(R.layout.list_item_train_station, parent, false);
                     TrainStationViewHolder trainStationViewHolder = new TrainStationViewHolder();
                     trainStationViewHolder.textViewItem = (TextView) v.findViewById(R.id.itemName);
-                    trainStationViewHolder.line_color_0 = (View) v.findViewById(R.id.line_color_0);
-                    trainStationViewHolder.line_color_1 = (View) v.findViewById(R.id.line_color_1);
-                    trainStationViewHolder.line_color_2 = (View) v.findViewById(R.id.line_color_2);
-                    trainStationViewHolder.line_color_3 = (View) v.findViewById(R.id.line_color_3);
-                    trainStationViewHolder.line_color_4 = (View) v.findViewById(R.id.line_color_4);
-                    trainStationViewHolder.line_color_5 = (View) v.findViewById(R.id.line_color_5);
+                    trainStationViewHolder.line_color_0 = v.findViewById(R.id.line_color_0);
+                    trainStationViewHolder.line_color_1 = v.findViewById(R.id.line_color_1);
+                    trainStationViewHolder.line_color_2 = v.findViewById(R.id.line_color_2);
+                    trainStationViewHolder.line_color_3 = v.findViewById(R.id.line_color_3);
+                    trainStationViewHolder.line_color_4 = v.findViewById(R.id.line_color_4);
+                    trainStationViewHolder.line_color_5 = v.findViewById(R.id.line_color_5);
                     v.setTag(trainStationViewHolder);
 
                     List<String> routeLines = new ArrayList();

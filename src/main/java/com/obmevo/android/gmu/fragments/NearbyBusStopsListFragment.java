@@ -349,10 +349,6 @@ public class NearbyBusStopsListFragment extends BaseLocationAwareFragment {
                                 allMarkersMap.clear();
 
                                 JSONArray items = response.getJSONArray("results");
-                                int len = 0;
-                                if (items != null) {
-                                    len = items.length();
-                                }
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject jo = items.getJSONObject(i);
 

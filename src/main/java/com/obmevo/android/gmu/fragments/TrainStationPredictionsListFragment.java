@@ -252,7 +252,6 @@ public class TrainStationPredictionsListFragment extends ListFragment implements
                         // don't append duplicate rows.
                         railPredictions.clear();
 
-                        DateTimeFormat.forPattern("yyyyMMdd HH:mm:SS");
                         Set<String> routesSet = new HashSet<String>();
                         // The favorite is re-read on each response because it may have been added
                         // or removed while the request was in flight.

@@ -352,8 +352,7 @@ public class TripPlannerResultsFragment extends Fragment {
 			if (position == 0 || position == getCount() - 1)
 				return 0;
 			
-			TripStep data = tripSteps.get(position - 1);
-			return data.hashCode();
+			return tripSteps.get(position - 1).hashCode();
 		}
 
 		@Override
@@ -429,9 +428,7 @@ public class TripPlannerResultsFragment extends Fragment {
 				if ((position == getCount() - 2) && (getItem(position).getTravelMode().equalsIgnoreCase("walking"))) {
 					instructionText = "Walk to destination";
 				} else if ((getItem(position).getTravelMode().equalsIgnoreCase("transit")) && (!getItem(position).getTransitDetails().getShortName().isEmpty()) && (!getItem(position).getTransitDetails().getHeadsign().isEmpty())) {
-					String transitInstructionString = "Board " + getItem(position).getTransitDetails().getShortName() + " towards " + getItem(position).getTransitDetails().getHeadsign();
-					
-					instructionText = transitInstructionString;
+					instructionText = "Board " + getItem(position).getTransitDetails().getShortName() + " towards " + getItem(position).getTransitDetails().getHeadsign();
 				} else
 					instructionText = getItem(position).getHtmlInstructions();
 				

@@ -8,10 +8,7 @@ public class GeneralUtil {
 
     public static boolean isInteger(String str) {
         // Null and empty strings return false before parsing.
-        boolean nil = str == null;
-        boolean empty = nil || str.isEmpty();
-
-        if(empty || nil) {
+        if(str == null || str.isEmpty()) {
             return false;
         }
 
