@@ -469,10 +469,10 @@ public class BusStopPredictionsListFragment extends ListFragment implements
 						+ stopId);
 
 				// The requested image width and height match the resize below, screenWidth by 192.
-				String googleMapUrl = "http://maps.googleapis.com/maps/api/streetview?size="
+				String streetViewUrl = "http://maps.googleapis.com/maps/api/streetview?size="
 						+ screenWidth
 						+ "x192&location=" + latitude + "," + longitude + "&fov=110&pitch=0&sensor=false";
-				Picasso.with(getActivity()).load(googleMapUrl)
+				Picasso.with(getActivity()).load(streetViewUrl)
 						.resize(screenWidth, 192).centerCrop()
 						.into(headerViewHolder.imageStreetView);
 			} else {

@@ -28,9 +28,9 @@ public class RailMapFragment extends Fragment {
 
 		mapImage = (ImageView) v.findViewById(R.id.vendor_map_image);
 		
-		String googleMapUrl = "http://media.metro.net/riding_metro/maps/images/rail_map.gif";
+		String railMapUrl = "http://media.metro.net/riding_metro/maps/images/rail_map.gif";
 
-		Picasso.with(getActivity()).load(googleMapUrl).into(mapImage, new Callback() {
+		Picasso.with(getActivity()).load(railMapUrl).into(mapImage, new Callback() {
 		    @Override public void onSuccess() {
 		    	// The attacher is created only after the image has loaded. If loading fails, the
 		    	// image is shown without zoom support.

@@ -435,10 +435,10 @@ public class TrainStationPredictionsListFragment extends ListFragment implements
                 // The requested width is the screen width taken in onCreateView and the height is
                 // fixed at 192; a 1080-pixel-wide screen asks for 1080x192, and the resize uses
                 // the same size so the image fills the header.
-                String googleMapUrl = "http://maps.googleapis.com/maps/api/streetview?size="
+                String streetViewUrl = "http://maps.googleapis.com/maps/api/streetview?size="
                         + screenWidth+ "x192&location=" + latitude + "," +
                         longitude + "&fov=110&pitch=0&sensor=false";
-                Picasso.with(getActivity()).load(googleMapUrl).resize(screenWidth, 192).centerCrop().into(holder.imageStreetView);
+                Picasso.with(getActivity()).load(streetViewUrl).resize(screenWidth, 192).centerCrop().into(holder.imageStreetView);
             } else {
                 ViewHolder holder;
                 // A recycled view tagged with HeaderViewHolder has the header layout, so it is
