@@ -45,7 +45,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		NearbyBusStopsListFragment.OnStopSelectedListener,
 		SearchProcessingFragment.OnStopSelectedListener,
 		TrainLineStopsListFragment.OnStationSelectedListener,
-		TripPlannerFormFragment.OnFromSubmittedListener,
+		TripPlannerFormFragment.OnFormSubmittedListener,
 		RoutesListFragment.OnRouteSelectedListener, SearchView.OnQueryTextListener {
 
 	private static final String PREF_LEGACY_IMPORTED = "legacy_imported";
@@ -210,13 +210,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	@Override
-	public void onFromSubmitted(LatLng latLng, List<Address> endLatLng, boolean leaveAfter,
+	public void onFormSubmitted(LatLng originLatLng, List<Address> destAddresses, boolean leaveAfter,
 			DateTime selected) {
 		Bundle args = new Bundle();
-		args.putDouble("origin_address_lat", latLng.latitude);
-		args.putDouble("origin_address_lon", latLng.longitude);
-		args.putDouble("dest_address_lat", endLatLng.get(0).getLatitude());
-		args.putDouble("dest_address_lon", endLatLng.get(0).getLongitude());
+		args.putDouble("origin_address_lat", originLatLng.latitude);
+		args.putDouble("origin_address_lon", originLatLng.longitude);
+		args.putDouble("dest_address_lat", destAddresses.get(0).getLatitude());
+		args.putDouble("dest_address_lon", destAddresses.get(0).getLongitude());
 		args.putBoolean("leave_after", leaveAfter);
 		args.putLong("time", selected.getMillis());
 		showOnBackStack(new TripPlannerResultsFragment(), args);

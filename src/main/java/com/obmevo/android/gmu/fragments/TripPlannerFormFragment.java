@@ -37,9 +37,9 @@ import org.joda.time.DateTime;
 public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 
 	/**
-	 * Set in onAttach; the host activity must implement OnFromSubmittedListener.
+	 * Set in onAttach; the host activity must implement OnFormSubmittedListener.
 	 */
-	OnFromSubmittedListener mCallback;
+	OnFormSubmittedListener mCallback;
 	private EditText fromLocation;
 	private EditText toLocation;
 	private TimePicker time;
@@ -48,8 +48,8 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 	private Location currentLocation;
 
 	// Container Activity must implement this interface
-	public interface OnFromSubmittedListener {
-		public void onFromSubmitted(LatLng latLng, List<Address> endLatLng,
+	public interface OnFormSubmittedListener {
+		public void onFormSubmitted(LatLng originLatLng, List<Address> destAddresses,
 				boolean leaveAfter, DateTime selected);
 	}
 
@@ -185,7 +185,7 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// The destination list holds at most one address because of the maxResults of 1.
-				mCallback.onFromSubmitted(originLatLng, destAddresses,
+				mCallback.onFormSubmitted(originLatLng, destAddresses,
 						leaveAfter.isChecked(), parameterDate);
 			}
 		}
@@ -199,10 +199,10 @@ public class TripPlannerFormFragment extends BaseLocationAwareFragment {
 		super.onAttach(activity);
 		try {
 			// Fails fast on attach rather than later on submit.
-			mCallback = (OnFromSubmittedListener) activity;
+			mCallback = (OnFormSubmittedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFromSubmittedListener");
+					+ " must implement OnFormSubmittedListener");
 		}
 	}
 
